@@ -26,6 +26,8 @@ public class BaseModel {
     private RequestType requestType;
     private String requestParams;
     private Map<String, String> rawParams;
+    /** The body of a 200 answer, for the callers that read it. */
+    String response;
 
     public BaseModel(RequestType requestType, Map<String, String> rawParams) {
         this.requestType = requestType;
@@ -76,6 +78,7 @@ public class BaseModel {
 
                 bufferedReader.close();
                 answer += stringBuilder.toString();
+                response = stringBuilder.toString();
 
                 result = true;
             } else {

@@ -125,7 +125,8 @@ public class OfferWallAdapter extends BaseAdapter {
             //Init view
             holder.titleText.setText(offerItem.title);
             holder.descText.setText(offerItem.description);
-            holder.currencyText.setText(currency);
+            // read at bind time: the adapter is made before the wall's first answer arrives
+            holder.currencyText.setText(BMOfferWall.offersResult.currency);
             // Out-of-offerwall items show "GET" at 18sp instead of a price at 20sp. Both branches
             // set the size, so a recycled row never keeps the wrong one.
             if(OffersFragment.OffersTypes.get(offerItem.type) == OffersFragment.OffersTypes.OUT_OFFERWALL) {
