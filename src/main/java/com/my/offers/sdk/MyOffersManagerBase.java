@@ -242,7 +242,7 @@ abstract class MyOffersManagerBase {
                 String device_id = android.provider.Settings.Secure.getString(((Context) getContextRef().get())
                         .getContentResolver(), "android_id");
 
-                final URL baseURL = new URL("https://offers-api.example" + BaseModel.RequestType.REWARDS.getLink());
+                final URL baseURL = new URL(BuildConfig.BASE_URL + BaseModel.RequestType.REWARDS.getLink());
 
                 conn = (HttpURLConnection) baseURL.openConnection();
                 conn.setReadTimeout(10000);
