@@ -643,7 +643,7 @@ public class OffersFragment extends Fragment {
 	
 	// Renames list tags so that Html.fromHtml hands them to MyTagHandler
 	public static String replaceTags(String input) {
-		String ret = input.replace("ul", "ulu").replace("li", "liu");
+		String ret = input.replaceAll("<(/?)(ul|li)>", "<$1$2u>");
 		
 		return ret;
 	}
