@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -92,7 +93,8 @@ public class OfferWallTest extends SdkTestBase {
         MyOffersManager.showOfferWall();
 
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals("Wrong parameter: apiKey", ShadowLog.getLogsForTag(MyOffersManagerBase.TAG).get(1).msg);
+        assertTrue(ShadowLog.getLogsForTag(MyOffersManagerBase.TAG).stream()
+                .anyMatch(item -> item.type == Log.ERROR && item.msg.equals("Wrong parameter: apiKey")));
     }
 
     @Test
