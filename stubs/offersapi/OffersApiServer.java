@@ -39,6 +39,8 @@ public class OffersApiServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** When not 0, every answer has this status: lets a caller see how the SDK takes errors. */
     public volatile int failWith;
+    /** The body of those answers; an empty one is left out, as a server may do. */
+    public volatile String failBody = "error";
 
     private final Path offersFile;
     private final Map<String, List<BMReward>> rewards = new HashMap<>();
@@ -67,7 +69,7 @@ public class OffersApiServer {
         System.out.println("offers API <- " + path + " " + body);
         Map<String, String> form = parseForm(body);
         if (failWith != 0) {
-            answer(exchange, failWith, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
+            answer(exchange, failWith, "text/plain", failBody.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/get-offers")) {
             answer(exchange, 200, "application/json", Files.readAllBytes(offersFile));
         } else if (path.equals("/offer/complete")) {
@@ -132,7 +134,8 @@ public class OffersApiServer {
 
     private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        // -1: no body at all (0 would start a chunked one)
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

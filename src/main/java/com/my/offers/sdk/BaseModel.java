@@ -82,13 +82,16 @@ public class BaseModel {
 
                 result = true;
             } else {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream()));
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
-                }
+                // an error answer may come without a body
+                if (httpURLConnection.getErrorStream() != null) {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream()));
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
 
-                bufferedReader.close();
+                    bufferedReader.close();
+                }
                 answer += stringBuilder.toString();
                 Log.e(MyOffersManager.TAG, answer);
                 // A rejected request is treated as handled so it is not retried

@@ -269,13 +269,15 @@ abstract class MyOffersManagerBase {
                 // A non-200 response is only logged and leaves result null, so sendReward is never
                 // called for an error.
                 if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
-                    // read the output from the server
-                    BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getErrorStream())));
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    // read the output from the server, which an error answer may leave out
+                    if (conn.getErrorStream() != null) {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getErrorStream())));
+                        String line = null;
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                        reader.close();
                     }
-                    reader.close();
                     Log.e(TAG, sb.toString());
                 }else{
                     // read the output from the server

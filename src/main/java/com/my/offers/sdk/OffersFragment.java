@@ -704,12 +704,15 @@ public class OffersFragment extends Fragment {
 					
 					answer = builder.toString();
 	    		} else {
-	    			BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-					
-		    		while ((line = br.readLine()) != null) {
-		    			builder.append(line);
-		    		}
-		    		br.close();
+	    			// an error answer may come without a body
+	    			if (con.getErrorStream() != null) {
+	    				BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+	    				
+	    				while ((line = br.readLine()) != null) {
+	    					builder.append(line);
+	    				}
+	    				br.close();
+	    			}
 		    		
 		    		Log.e(MyOffersManager.TAG, "code: " + con.getResponseCode() + ", data: " + builder.toString());
 	    		}

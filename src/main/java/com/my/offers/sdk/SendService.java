@@ -37,8 +37,10 @@ public class SendService extends IntentService {
                 // The head is removed only after it was sent or saved.
                 actions.remove(0);
             }
-            isRun = false;
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            isRun = false;
             if (dbHelper != null) {
                 dbHelper.close();
             }

@@ -206,10 +206,17 @@ public class OfferWallTest extends SdkTestBase {
         assertEquals("Check the Connection and Try Again", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
+        // one without a body fails the same way
+        api.failBody = "";
+        text(root, "Earn 80 coins").performClick();
+        idle();
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertTrue(dialog.isShowing());
+
         api.failWith = 0;
         text(root, "Earn 80 coins").performClick();
         idle();
-        assertEquals(2, requests("/keyword/102").size());
+        assertEquals(3, requests("/keyword/102").size());
         assertEquals("com.android.vending", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertFalse(dialog.isShowing());
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -36,6 +38,36 @@ public class SendServiceTest extends SdkTestBase {
 
         assertEquals(1, requests("/init").size());
         assertTrue(new DBHelper(app).getEvents().isEmpty());
+
+        // one without a body ends it too
+        api.failBody = "";
+        MyOffersManager.init(app, "key-1", "user-1");
+        runStartedServices();
+        assertEquals(2, requests("/init").size());
+        assertTrue(new DBHelper(app).getEvents().isEmpty());
+    }
+
+    @Test
+    public void aPassThatFailsLeavesItsRequestsForTheNextStart() {
+        MyOffersManager.init(app, "key-1", "user-1");
+        // a database of a later version, which this one can't open
+        app.deleteDatabase("caa_events");
+        new SQLiteOpenHelper(app, "caa_events", null, 3) {
+            @Override
+            public void onCreate(SQLiteDatabase database) {
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+            }
+        }.getWritableDatabase().close();
+        runStartedServices();
+        assertTrue(api.requests.isEmpty());
+
+        app.deleteDatabase("caa_events");
+        MyOffersManager.init(app, "key-1", "user-1");
+        runStartedServices();
+        assertEquals(2, requests("/init").size());
     }
 
     @Test
