@@ -53,14 +53,14 @@ public class OfferWallAdapter extends BaseAdapter {
     private static final int KEEP_ALIVE = 5;
     /**
      * Bounded to 10 queued loads. Once that is full, the pool grows toward 128 threads. After
-     * that, ThreadPoolExecutor's default policy rejects the task by throwing from
-     * executeOnExecutor.
+     * that, the oldest queued load is dropped; its row keeps the placeholder until it is bound
+     * again.
      */
     private static final BlockingQueue<Runnable> sWorkQueue =
             new LinkedBlockingQueue<>(10);
     private static final ThreadPoolExecutor sExecutor =
             new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
-                    TimeUnit.SECONDS, sWorkQueue);
+                    TimeUnit.SECONDS, sWorkQueue, new ThreadPoolExecutor.DiscardOldestPolicy());
 
 
 
@@ -138,13 +138,14 @@ public class OfferWallAdapter extends BaseAdapter {
                 holder.priceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, PRICE_TEXT_SIZE_20);
             }
 
+            // the offer this row shows now: a load for an earlier offer doesn't land on it
+            holder.icon.setTag(offerItem);
             //Если мы уже скачали изображение
             if (offerItem.loadedIcon != null) {
                 holder.icon.setImageBitmap(offerItem.loadedIcon);
             } else {
                 // A placeholder is shown first, so a recycled row does not flash the previous
-                // offer's icon. The loader writes into this holder, so a slow load can land on a
-                // row that has since been reused for another offer.
+                // offer's icon.
                 holder.icon.setImageBitmap(ImageManager.e());
                 ImageLoader imageLoader = new ImageLoader(this, offerItem, holder);
                 imageLoader.executeOnExecutor(sExecutor);
@@ -307,10 +308,12 @@ public class OfferWallAdapter extends BaseAdapter {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             // Only a decoded bitmap is cached. A null from a bad stream or an IOException does not
-            // overwrite anything.
+            // overwrite anything. It is shown only if the row still shows this offer.
             if(bitmap != null){
                 offerItem.loadedIcon = bitmap;
-                holder.icon.setImageBitmap(bitmap);
+                if (holder.icon.getTag() == offerItem) {
+                    holder.icon.setImageBitmap(bitmap);
+                }
             }
         }
     }

@@ -149,6 +149,23 @@ public class OfferWallTest extends SdkTestBase {
     }
 
     @Test
+    public void lateIconLandsOnlyOnTheRowStillShowingItsOffer() {
+        ListView all = lists(openWall()).get(0);
+        OffersResult.OfferItem first = (OffersResult.OfferItem) all.getAdapter().getItem(0);
+        Bitmap second = ((OffersResult.OfferItem) all.getAdapter().getItem(1)).loadedIcon;
+        assertNotNull(second);
+        first.loadedIcon = null;
+
+        View row = all.getAdapter().getView(0, null, all);
+        // the row is reused for the next offer before the first one's icon arrives
+        all.getAdapter().getView(1, row, all);
+        idle();
+
+        assertSame(second, bitmap((ImageView) row.findViewById(R.id.offer_icon)));
+        assertNotNull(first.loadedIcon);
+    }
+
+    @Test
     public void hideControlOnlyWhenRejectIsOne() throws Exception {
         startApiWith("\"reject\": 1", "\"reject\": 0");
         ListView all = lists(openWall()).get(0);
