@@ -154,6 +154,12 @@ public class OffersFragment extends Fragment {
 	
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", mOfferwallType);
+	}
+	
+	@Override
 	public void onStart() {
 		super.onStart();
 
