@@ -85,24 +85,27 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     // Returns all stored events and clears the table
+    // (under saveEvent's lock, so that an event saved in between is not cleared unread)
     public synchronized List<BaseModel> getEvents() {
-        SQLiteDatabase locDb = this.getReadableDatabase();
-        List<BaseModel> events = new ArrayList<>();
-        if (locDb != null) {
-            Cursor cursor = locDb.query(TABLE_NAME_EVENTS, null, null, null, null, null, null);
-            if (cursor != null) {
-                int keyIndex = cursor.getColumnIndex(EVENT_KEY);
-                int paramsIndex = cursor.getColumnIndex(EVENT_PARAMS);
-                while (cursor.moveToNext()) {
-                    BaseModel event = new BaseModel(BaseModel.RequestType.getRequestTypeBylink(cursor.getString(keyIndex)), cursor.getString(paramsIndex));
-                    events.add(event);
+        synchronized (DBHelper.class) {
+            SQLiteDatabase locDb = this.getReadableDatabase();
+            List<BaseModel> events = new ArrayList<>();
+            if (locDb != null) {
+                Cursor cursor = locDb.query(TABLE_NAME_EVENTS, null, null, null, null, null, null);
+                if (cursor != null) {
+                    int keyIndex = cursor.getColumnIndex(EVENT_KEY);
+                    int paramsIndex = cursor.getColumnIndex(EVENT_PARAMS);
+                    while (cursor.moveToNext()) {
+                        BaseModel event = new BaseModel(BaseModel.RequestType.getRequestTypeBylink(cursor.getString(keyIndex)), cursor.getString(paramsIndex));
+                        events.add(event);
+                    }
+                    cursor.close();
                 }
-                cursor.close();
+                locDb.delete(TABLE_NAME_EVENTS, null, null);
+                locDb.close();
             }
-            locDb.delete(TABLE_NAME_EVENTS, null, null);
-            locDb.close();
+            return events;
         }
-        return events;
     }
 
     public synchronized List<InstallAppTask> getTasks() {
