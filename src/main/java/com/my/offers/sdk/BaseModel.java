@@ -48,12 +48,13 @@ public class BaseModel {
             return result;
         }
         String answer = null;
+        HttpURLConnection httpURLConnection = null;
         try {
             if (BuildConfig.DEBUG || MyOffersManager.isDebug()) {
                 Log.d(MyOffersManager.TAG, "request: " + BuildConfig.BASE_URL + requestType.getLink() + ", Params: " + requestParams);
             }
             URL url = new URL(BuildConfig.BASE_URL + requestType.getLink());
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setReadTimeout(10000);
             httpURLConnection.setConnectTimeout(15000);
             httpURLConnection.setRequestMethod("POST");
@@ -106,6 +107,10 @@ public class BaseModel {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         if (BuildConfig.DEBUG || MyOffersManager.isDebug()) {
             Log.d(MyOffersManager.TAG, requestType.getLink() + " answer: " + answer);

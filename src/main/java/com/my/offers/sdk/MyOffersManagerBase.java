@@ -292,6 +292,10 @@ abstract class MyOffersManagerBase {
                 conn.connect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             if(isDebug())
                 Log.e(TAG, BaseModel.RequestType.REWARDS.getLink() + " answer: " + result);

@@ -679,10 +679,11 @@ public class OffersFragment extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			String answer = null;
 			boolean result = false;
+			HttpURLConnection con = null;
 			
 			try {
 				URL urlObject = new URL(url);
-	        	HttpURLConnection con = (HttpURLConnection) urlObject.openConnection();
+	        	con = (HttpURLConnection) urlObject.openConnection();
 	
         		con.setReadTimeout(10000);
         		con.setConnectTimeout(15000);
@@ -730,6 +731,10 @@ public class OffersFragment extends Fragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 			
 			if (MyOffersManager.isDebug()) {
