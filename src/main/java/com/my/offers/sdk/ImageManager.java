@@ -29,7 +29,7 @@ public class ImageManager {
     }
 
     /** An offer's icon until its own has loaded. */
-    public static Bitmap e() {
+    public static Bitmap getPlaceholderBitmap() {
         return get("placeholder.png");
     }
 

@@ -146,7 +146,7 @@ public class OfferWallAdapter extends BaseAdapter {
             } else {
                 // A placeholder is shown first, so a recycled row does not flash the previous
                 // offer's icon.
-                holder.icon.setImageBitmap(ImageManager.e());
+                holder.icon.setImageBitmap(ImageManager.getPlaceholderBitmap());
                 ImageLoader imageLoader = new ImageLoader(this, offerItem, holder);
                 imageLoader.executeOnExecutor(sExecutor);
             }

@@ -138,12 +138,12 @@ public class OfferWallTest extends SdkTestBase {
         api.failWith = 404;
         View video = videos.getAdapter().getView(0, null, videos);
         idle();
-        assertSame(ImageManager.e(), bitmap((ImageView) video.findViewById(R.id.offer_icon)));
+        assertSame(ImageManager.getPlaceholderBitmap(), bitmap((ImageView) video.findViewById(R.id.offer_icon)));
         api.failWith = 0;
         video = videos.getAdapter().getView(0, null, videos);
         idle();
         Bitmap icon = bitmap((ImageView) video.findViewById(R.id.offer_icon));
-        assertTrue(icon != ImageManager.e());
+        assertTrue(icon != ImageManager.getPlaceholderBitmap());
         videos.getAdapter().getView(0, null, videos);
         assertEquals(2, requests("/icons/video.png").size());
     }
