@@ -416,29 +416,29 @@ public class OffersFragment extends Fragment {
 				}
 				keywords_layout.addView(btn_copy);
 				
-				TextView textView_80 = new TextView(activity);
-				textView_80.setId(ViewIdManager.getNewId());
-				textView_80.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-				textView_80.setText(offerItem.key_word);
-				textView_80.setMinHeight(Utils.dpToPx(40, metrics));
-				textView_80.setTextColor(Color.parseColor("#1a1a1a"));
-				textView_80.setTypeface(null, Typeface.BOLD);
-				RelativeLayout.LayoutParams textView_80_params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				textView_80_params.setMargins(Utils.dpToPx(5, metrics), 0, Utils.dpToPx(5, metrics), 0);
-				textView_80_params.addRule(RelativeLayout.RIGHT_OF, keywords_label.getId());
-				textView_80_params.addRule(RelativeLayout.LEFT_OF, btn_copy.getId());
-				textView_80_params.addRule(RelativeLayout.CENTER_VERTICAL);
-				textView_80.setGravity(Gravity.CENTER);
-				textView_80.setLayoutParams(textView_80_params);
-				keywords_layout.addView(textView_80);
+				TextView keyword_text = new TextView(activity);
+				keyword_text.setId(ViewIdManager.getNewId());
+				keyword_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+				keyword_text.setText(offerItem.key_word);
+				keyword_text.setMinHeight(Utils.dpToPx(40, metrics));
+				keyword_text.setTextColor(Color.parseColor("#1a1a1a"));
+				keyword_text.setTypeface(null, Typeface.BOLD);
+				RelativeLayout.LayoutParams keyword_text_params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				keyword_text_params.setMargins(Utils.dpToPx(5, metrics), 0, Utils.dpToPx(5, metrics), 0);
+				keyword_text_params.addRule(RelativeLayout.RIGHT_OF, keywords_label.getId());
+				keyword_text_params.addRule(RelativeLayout.LEFT_OF, btn_copy.getId());
+				keyword_text_params.addRule(RelativeLayout.CENTER_VERTICAL);
+				keyword_text.setGravity(Gravity.CENTER);
+				keyword_text.setLayoutParams(keyword_text_params);
+				keywords_layout.addView(keyword_text);
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					textView_80.setBackground(getKeywordsBackground(getResources()));					
+					keyword_text.setBackground(getKeywordsBackground(getResources()));					
 				} else {
-					textView_80.setBackgroundDrawable(getKeywordsBackground(getResources()));
+					keyword_text.setBackgroundDrawable(getKeywordsBackground(getResources()));
 				}
 				
-				textView_80.setPadding(Utils.dpToPx(5, metrics), Utils.dpToPx(2, metrics), Utils.dpToPx(5, metrics), Utils.dpToPx(2, metrics));
+				keyword_text.setPadding(Utils.dpToPx(5, metrics), Utils.dpToPx(2, metrics), Utils.dpToPx(5, metrics), Utils.dpToPx(2, metrics));
 				content_layout.addView(keywords_layout);
 			}
 			
