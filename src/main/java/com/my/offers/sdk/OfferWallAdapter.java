@@ -166,20 +166,20 @@ public class OfferWallAdapter extends BaseAdapter {
                         Dialog dialog = new Dialog(activity, android.R.style.Theme_Holo_Light_Dialog);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         View dialogView = activity.getLayoutInflater().inflate(R.layout.hide_offer_dialog, null, false);
-                        TextView offer_name = (TextView) dialogView.findViewById(R.id.offer_name);
+                        TextView offer_name = dialogView.findViewById(R.id.offer_name);
                         offer_name.setText(offerItem.title);
-                        ImageView imageView = (ImageView) dialogView.findViewById(R.id.offer_icon);
+                        ImageView imageView = dialogView.findViewById(R.id.offer_icon);
                         imageView.setImageBitmap(offerItem.loadedIcon);
-                        TextView tv = (TextView) dialogView.findViewById(R.id.title);
+                        TextView tv = dialogView.findViewById(R.id.title);
                         tv.setText("Why do you want to remove " + offerItem.title);
-                        Button cancel = (Button) dialogView.findViewById(R.id.cancel);
+                        Button cancel = dialogView.findViewById(R.id.cancel);
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
                             }
                         });
-                        Button remove = (Button) dialogView.findViewById(R.id.remove);
+                        Button remove = dialogView.findViewById(R.id.remove);
                         remove.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -217,14 +217,14 @@ public class OfferWallAdapter extends BaseAdapter {
 
     private View initView(Holder holder) {
         View view = activity.getLayoutInflater().inflate(R.layout.offer_item, null, false);
-            holder.currencyText = (TextView) view.findViewById(R.id.currency_name);
-            holder.titleText = (TextView) view.findViewById(R.id.app_name);
-            holder.descText = (TextView) view.findViewById(R.id.app_description);
-            holder.priceText = (TextView) view.findViewById(R.id.cost);
-            holder.icon = (ImageView) view.findViewById(R.id.offer_icon);
-            holder.hideButton = (ImageView) view.findViewById(R.id.hide_offer);
+            holder.currencyText = view.findViewById(R.id.currency_name);
+            holder.titleText = view.findViewById(R.id.app_name);
+            holder.descText = view.findViewById(R.id.app_description);
+            holder.priceText = view.findViewById(R.id.cost);
+            holder.icon = view.findViewById(R.id.offer_icon);
+            holder.hideButton = view.findViewById(R.id.hide_offer);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.cost_layout);
+        LinearLayout layout = view.findViewById(R.id.cost_layout);
         Resources resources = activity.getResources();
 
         // setBackground exists only from Jelly Bean on, so older devices fall back to the
@@ -254,10 +254,10 @@ public class OfferWallAdapter extends BaseAdapter {
 
         LayerDrawable layerDrawable = new LayerDrawable(drawables);
         //layer 1 is inset from the bottom by 2dp, layer 0 has no inset
-        int topPadding = new Float(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources
-                .getDisplayMetrics())).intValue();
+        int bottomInset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources
+                .getDisplayMetrics());
         layerDrawable.setLayerInset(0,0,0,0,0);
-        layerDrawable.setLayerInset(1,0,0,0,topPadding);
+        layerDrawable.setLayerInset(1,0,0,0,bottomInset);
 
         return layerDrawable;
     }

@@ -138,11 +138,11 @@ public class OfferWallTest extends SdkTestBase {
         api.failWith = 404;
         View video = videos.getAdapter().getView(0, null, videos);
         idle();
-        assertSame(ImageManager.getPlaceholderBitmap(), bitmap((ImageView) video.findViewById(R.id.offer_icon)));
+        assertSame(ImageManager.getPlaceholderBitmap(), bitmap(video.findViewById(R.id.offer_icon)));
         api.failWith = 0;
         video = videos.getAdapter().getView(0, null, videos);
         idle();
-        Bitmap icon = bitmap((ImageView) video.findViewById(R.id.offer_icon));
+        Bitmap icon = bitmap(video.findViewById(R.id.offer_icon));
         assertTrue(icon != ImageManager.getPlaceholderBitmap());
         videos.getAdapter().getView(0, null, videos);
         assertEquals(2, requests("/icons/video.png").size());
@@ -161,7 +161,7 @@ public class OfferWallTest extends SdkTestBase {
         all.getAdapter().getView(1, row, all);
         idle();
 
-        assertSame(second, bitmap((ImageView) row.findViewById(R.id.offer_icon)));
+        assertSame(second, bitmap(row.findViewById(R.id.offer_icon)));
         assertNotNull(first.loadedIcon);
     }
 
