@@ -117,7 +117,7 @@ abstract class MyOffersManagerBase {
             // always carry some user id unless that lookup returns null.
             MyOffersManagerBase.userId = android.provider.Settings.Secure.getString(wrContext
                     .get()
-                    .getContentResolver(), "android_id");
+                    .getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         }
 
         Map<String, String> params = new HashMap<>();
@@ -240,7 +240,7 @@ abstract class MyOffersManagerBase {
                 // The context is taken from the weak reference; if it has been cleared, this
                 // throws and the catch returns null.
                 String device_id = android.provider.Settings.Secure.getString(((Context) getContextRef().get())
-                        .getContentResolver(), "android_id");
+                        .getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
                 final URL baseURL = new URL(BuildConfig.BASE_URL + BaseModel.RequestType.REWARDS.getLink());
 

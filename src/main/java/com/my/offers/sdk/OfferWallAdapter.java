@@ -198,7 +198,7 @@ public class OfferWallAdapter extends BaseAdapter {
                                 // go through.
                                 BMOfferWall.hidedApps.add(offerItem.package_name);
                                 //Сообщаем, что список обновился
-                                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("offers_updated"));
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(OffersFragment.ACTION_UPDATE_OFFERS));
                             }
                         });
 
@@ -208,7 +208,7 @@ public class OfferWallAdapter extends BaseAdapter {
                 });
             }else holder.hideButton.setVisibility(View.GONE);
         } catch (ClassCastException e){
-            Log.e("MyOffers", "Gson proguard settings error. Try to add to your proguard config file: " +
+            Log.e(MyOffersManager.TAG, "Gson proguard settings error. Try to add to your proguard config file: " +
                     "-keepattributes Signature");
         }
 
