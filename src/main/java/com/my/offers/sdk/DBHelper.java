@@ -110,20 +110,20 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized List<InstallAppTask> getTasks() {
         SQLiteDatabase locDb = this.getReadableDatabase();
-        List<InstallAppTask> events = new ArrayList<>();
+        List<InstallAppTask> tasks = new ArrayList<>();
         if (locDb != null) {
             Cursor cursor = locDb.query(TABLE_NAME_INSTALLING_APPS, null, null, null, null, null, null);
             if (cursor != null) {
                 int packageNameIndex = cursor.getColumnIndex(PACKAGE_NAME);
                 int timestampIndex = cursor.getColumnIndex(TIMESTAMP);
                 while (cursor.moveToNext()) {
-                    InstallAppTask event = new InstallAppTask(cursor.getString(packageNameIndex), cursor.getLong(timestampIndex));
-                    events.add(event);
+                    InstallAppTask task = new InstallAppTask(cursor.getString(packageNameIndex), cursor.getLong(timestampIndex));
+                    tasks.add(task);
                 }
                 cursor.close();
             }
             locDb.close();
         }
-        return events;
+        return tasks;
     }
 }

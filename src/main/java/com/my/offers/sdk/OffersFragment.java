@@ -649,9 +649,7 @@ public class OffersFragment extends Fragment {
 	
 	// Renames list tags so that Html.fromHtml hands them to MyTagHandler
 	public static String replaceTags(String input) {
-		String ret = input.replaceAll("<(/?)(ul|li)>", "<$1$2u>");
-		
-		return ret;
+		return input.replaceAll("<(/?)(ul|li)>", "<$1$2u>");
 	}
 	
 	

@@ -23,16 +23,16 @@ public class SendService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         isRun = true;
-        SQLiteDatabase dbHelper = null;
+        SQLiteDatabase db = null;
         try {
-            dbHelper = new DBHelper(this)
+            db = new DBHelper(this)
                     .getWritableDatabase();
 
             // Keeps draining until the queue is empty, so actions added while a send is in
             // progress are also handled in this pass.
             while (actions.isEmpty() == false) {
                 if (actions.get(0).trySend(this) == false) {
-                    actions.get(0).save(dbHelper);
+                    actions.get(0).save(db);
                 }
                 // The head is removed only after it was sent or saved.
                 actions.remove(0);
@@ -41,8 +41,8 @@ public class SendService extends IntentService {
             e.printStackTrace();
         } finally {
             isRun = false;
-            if (dbHelper != null) {
-                dbHelper.close();
+            if (db != null) {
+                db.close();
             }
         }
     }
