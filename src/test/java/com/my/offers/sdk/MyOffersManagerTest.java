@@ -16,7 +16,6 @@ import java.util.List;
 
 public class MyOffersManagerTest extends SdkTestBase {
 
-    // J1
     @Test
     public void initLoadsCallbackTypeQueuesInitAndStartsSendService() {
         PrefManager.setCallback(app, 2);
@@ -44,7 +43,6 @@ public class MyOffersManagerTest extends SdkTestBase {
         assertEquals("device-1", MyOffersManagerBase.getUserId());
     }
 
-    // J8
     @Test
     public void creditedRewardReachesTheGameTwoSecondsAfterResume() throws Exception {
         MyOffersManager.init(app, "key-1", "user-1");
@@ -115,7 +113,6 @@ public class MyOffersManagerTest extends SdkTestBase {
         assertTrue(requests("/get-reward").isEmpty());
     }
 
-    // J9
     @Test
     public void debugLogsRequestsParamsAndAnswers() {
         MyOffersManager.setDebug(true);

@@ -62,7 +62,6 @@ public class OfferWallTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J3
     @Test
     public void wallListsEachTypeInItsTabAndSavesTheCallbackType() throws Exception {
         startApiWith("\"callback\": 1", "\"callback\": 2");
@@ -120,7 +119,6 @@ public class OfferWallTest extends SdkTestBase {
         assertNull(BMOfferWall.offersResult);
     }
 
-    // J4
     @Test
     public void rowsShowOfferPriceCurrencyAndTheirIconOnceLoaded() {
         List<ListView> lists = lists(openWall());
@@ -175,7 +173,6 @@ public class OfferWallTest extends SdkTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.hide_offer).getVisibility());
     }
 
-    // J5
     @Test
     public void tapOpensDetailsAndEarnOpensTheOfferUrl() {
         ListView all = lists(openWall()).get(0);
@@ -249,7 +246,6 @@ public class OfferWallTest extends SdkTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    // J6
     @Test
     public void hideDialogRemovesTheOfferFromBothTabsAndCancelLeavesIt() {
         BMOfferWall wall = openWall();

@@ -13,7 +13,6 @@ import org.junit.Test;
 
 public class SendServiceTest extends SdkTestBase {
 
-    // J2
     @Test
     public void failedRequestIsSavedAndTheNextInitSendsItAgain() {
         api.failWith = 500;

@@ -30,7 +30,6 @@ public class TaskCheckTest extends SdkTestBase {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    // J7
     @Test
     public void installOfAnImportedOfferIsReportedWhenTheAlarmFires() throws Exception {
         ListView all = lists(openWall()).get(0);
