@@ -19,10 +19,10 @@ public class InstallAppTask {
     @Override
     public boolean equals(Object o) {
         if (o != null && o instanceof InstallAppTask) {
-            InstallAppTask temp = (InstallAppTask) o;
+            InstallAppTask other = (InstallAppTask) o;
             // Throws if the other task's packageName is null.
-            if (temp.packageName.equals(this.packageName) &&
-                    temp.startTimestamp == this.startTimestamp) {
+            if (other.packageName.equals(this.packageName) &&
+                    other.startTimestamp == this.startTimestamp) {
                 return true;
             }
         }
